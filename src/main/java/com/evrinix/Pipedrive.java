@@ -64,6 +64,10 @@ public class Pipedrive {
 	private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
 	private String apiKey;
+	/**
+	 * Base address of the API, from the system property pipedrive.url.
+	 */
+	private String apiUrl;
 	private String signupLinkKey;
 	private ObjectMapper objMapper;
 
@@ -85,6 +89,7 @@ public class Pipedrive {
 		
 		this.signupLinkKey = signupLinkKey;
 		this.apiKey = apiKey;
+		this.apiUrl = System.getProperty("pipedrive.url", "https://api.pipedrive.com/v1");
 	}
 
 	private String getAPIKey() {
@@ -115,7 +120,7 @@ public class Pipedrive {
 	 * link must end with "?api_token=" because the key is appended directly.
 	 */
 	private JsonNode sendPipeDriveApiCallPut(String link, String data) throws MalformedURLException, IOException {
-		HttpURLConnection con = prepareHttpCon("https://api.pipedrive.com/v1" + link + this.getAPIKey());
+		HttpURLConnection con = prepareHttpCon(this.apiUrl + link + this.getAPIKey());
 		con.setDoOutput(true);
 		con.setRequestMethod("PUT");
 		DataOutputStream wr = null;
@@ -135,7 +140,7 @@ public class Pipedrive {
 	private JsonNode sendPipeDriveApiCallGet(String link, String data) throws MalformedURLException, IOException {
 		// The key closes the token parameter, so data must start with "&", as in
 		// findOrganizationByName.
-		HttpURLConnection con = prepareHttpCon("https://api.pipedrive.com/v1" + link + this.getAPIKey() + data);
+		HttpURLConnection con = prepareHttpCon(this.apiUrl + link + this.getAPIKey() + data);
 		con.setDoInput(true);
 		JsonNode res = objMapper.readTree(con.getInputStream());
 		con.disconnect();
@@ -144,7 +149,7 @@ public class Pipedrive {
 	
 	private JsonNode sendPipeDriveApiCallDelete(String link, String data) throws MalformedURLException, IOException {
 		// Here the id comes before the query, so link is a bare path such as "/deals/".
-		HttpURLConnection con = prepareHttpCon("https://api.pipedrive.com/v1" + link + data + "?api_token=" + this.getAPIKey());
+		HttpURLConnection con = prepareHttpCon(this.apiUrl + link + data + "?api_token=" + this.getAPIKey());
 		
 		con.setDoOutput(true);
 		con.setRequestMethod("DELETE");
@@ -154,7 +159,7 @@ public class Pipedrive {
 	}
 
 	private JsonNode sendPipeDriveApiCallPost(String link, String data) throws MalformedURLException, IOException {
-		HttpURLConnection con = prepareHttpCon("https://api.pipedrive.com/v1" + link + this.getAPIKey());
+		HttpURLConnection con = prepareHttpCon(this.apiUrl + link + this.getAPIKey());
 		con.setDoOutput(true);
 		con.setDoInput(true);
 		DataOutputStream wr = null;
