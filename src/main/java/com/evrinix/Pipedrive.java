@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -124,9 +125,8 @@ public class Pipedrive {
 		con.setDoOutput(true);
 		con.setRequestMethod("PUT");
 		DataOutputStream wr = null;
-		// writeBytes sends only the low 8 bits of each char.
 		wr = new DataOutputStream(con.getOutputStream());
-		wr.writeBytes(data);
+		wr.write(data.getBytes(StandardCharsets.UTF_8));
 		wr.flush();
 		wr.close();
 		// The connection is closed even when reading the response fails.
@@ -164,7 +164,7 @@ public class Pipedrive {
 		con.setDoInput(true);
 		DataOutputStream wr = null;
 		wr = new DataOutputStream(con.getOutputStream());
-		wr.writeBytes(data);
+		wr.write(data.getBytes(StandardCharsets.UTF_8));
 		wr.flush();
 		wr.close();
 		try {
