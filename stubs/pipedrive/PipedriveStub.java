@@ -88,7 +88,7 @@ public class PipedriveStub {
 			if (!apiToken.equals(query.get("api_token"))) {
 				throw new IllegalArgumentException("invalid api_token");
 			}
-			answer.set("data", answer(method, exchange.getRequestURI().getPath().substring("/v1/".length()).split("/"), query, body));
+			answer.set("data", serve(method, exchange.getRequestURI().getPath().substring("/v1/".length()).split("/"), query, body));
 			answer.put("success", true);
 		} catch (IllegalArgumentException e) {
 			answer.put("success", false);
@@ -106,7 +106,7 @@ public class PipedriveStub {
 	 * Returns the answer's data for a request on the path's parts, e.g. ["deals", "3"]; throws
 	 * IllegalArgumentException with the reason when it refuses the request.
 	 */
-	private JsonNode answer(String method, String[] path, Map<String, String> query, ObjectNode body) {
+	private JsonNode serve(String method, String[] path, Map<String, String> query, ObjectNode body) {
 		Map<String, ObjectNode> kind = records.get(path[0]);
 		if (kind == null || path.length > 2) {
 			throw new IllegalArgumentException("unknown path");
