@@ -22,8 +22,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Serves organizations, persons and deals under /v1 on 127.0.0.1. Every answer is HTTP 200 with
- * {"success":true,"data":…} or {"success":false,"error":…}.
+ * Serves organizations, persons and deals under /v1 on 127.0.0.1. It answers HTTP 200 with
+ * {"success":true,"data":…}, or, as the API does when it refuses a request, HTTP 400 with
+ * {"success":false,"error":…}.
  */
 public class PipedriveStub {
 
@@ -96,7 +97,7 @@ public class PipedriveStub {
 		}
 		byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.sendResponseHeaders(answer.path("success").asBoolean() ? 200 : 400, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}

@@ -129,9 +129,10 @@ public class Pipedrive {
 		wr.write(data.getBytes(StandardCharsets.UTF_8));
 		wr.flush();
 		wr.close();
-		// The connection is closed even when reading the response fails.
+		// An error status still carries the API's JSON answer, with success false; the connection is
+		// closed even when reading it fails.
 		try {
-			return objMapper.readTree(con.getInputStream());
+			return objMapper.readTree(con.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream());
 		} finally{
 			con.disconnect();
 		}
@@ -142,9 +143,11 @@ public class Pipedrive {
 		// findOrganizationByName.
 		HttpURLConnection con = prepareHttpCon(this.apiUrl + link + this.getAPIKey() + data);
 		con.setDoInput(true);
-		JsonNode res = objMapper.readTree(con.getInputStream());
-		con.disconnect();
-		return res;
+		try {
+			return objMapper.readTree(con.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream());
+		} finally{
+			con.disconnect();
+		}
 	}
 	
 	private JsonNode sendPipeDriveApiCallDelete(String link, String data) throws MalformedURLException, IOException {
@@ -153,9 +156,11 @@ public class Pipedrive {
 		
 		con.setDoOutput(true);
 		con.setRequestMethod("DELETE");
-		JsonNode res = objMapper.readTree(con.getInputStream());
-		con.disconnect();
-		return res;
+		try {
+			return objMapper.readTree(con.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream());
+		} finally{
+			con.disconnect();
+		}
 	}
 
 	private JsonNode sendPipeDriveApiCallPost(String link, String data) throws MalformedURLException, IOException {
@@ -168,7 +173,7 @@ public class Pipedrive {
 		wr.flush();
 		wr.close();
 		try {
-			return objMapper.readTree(con.getInputStream());
+			return objMapper.readTree(con.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream());
 		} finally{
 			con.disconnect();
 		}
