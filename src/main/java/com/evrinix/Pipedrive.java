@@ -14,7 +14,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class Pipedrive {
 	/**
 	 * Formats in the JVM default time zone.
 	 */
-	private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+	private static final DateTimeFormatter ISO_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneId.systemDefault());
 
 	private String apiKey;
 	/**
@@ -191,7 +192,7 @@ public class Pipedrive {
 		data.put("org_id", organizationId);
 		data.put("value", 2000);
 		data.put("currency", "SEK");
-		data.put("expected_close_date", ISO_DATE_FORMAT.format(time));
+		data.put("expected_close_date", ISO_DATE_FORMAT.format(time.toInstant()));
 		// The signup key serves as the field name; its value links to the company's users page.
 		data.put(this.getSignupKey(), "https://app.example/admin/#companies/" + id + "/users");
 		return sendPipeDriveApiCallPost("/deals?api_token=", data.toString());
