@@ -209,8 +209,8 @@ public class Pipedrive {
 	}
 
 	private JsonNode addAnOrganization(String companyName) throws MalformedURLException, IOException {
-		JsonNode data = objMapper.createObjectNode();
-		((ObjectNode) data).put("name", companyName);
+		ObjectNode data = objMapper.createObjectNode();
+		data.put("name", companyName);
 		return sendPipeDriveApiCallPost("/organizations?api_token=", data.toString());
 	}
 
@@ -226,20 +226,20 @@ public class Pipedrive {
 	}
 
 	private JsonNode addAPerson(String companyName, String invoiceEmail, String invoicePhoneNumber, String organizationId) throws MalformedURLException, IOException {
-		JsonNode data = objMapper.createObjectNode();
-		((ObjectNode) data).put("name", companyName);
-		((ObjectNode) data).put("email", invoiceEmail);
-		((ObjectNode) data).put("phone", invoicePhoneNumber);
-		((ObjectNode) data).put("org_id", organizationId);
-		((ObjectNode) data).put("marketing_status", "subscribed");
+		ObjectNode data = objMapper.createObjectNode();
+		data.put("name", companyName);
+		data.put("email", invoiceEmail);
+		data.put("phone", invoicePhoneNumber);
+		data.put("org_id", organizationId);
+		data.put("marketing_status", "subscribed");
 		return sendPipeDriveApiCallPost("/persons?api_token=", data.toString());
 	}
 
 	private JsonNode updateAPerson(String personId, String name, String email, String phone) throws MalformedURLException, IOException {
-		JsonNode data = objMapper.createObjectNode();
-		((ObjectNode) data).put("name", name);
-		((ObjectNode) data).put("email", email);
-		((ObjectNode) data).put("phone", phone);
+		ObjectNode data = objMapper.createObjectNode();
+		data.put("name", name);
+		data.put("email", email);
+		data.put("phone", phone);
 		return sendPipeDriveApiCallPut("/persons/" + personId + "?api_token=", data.toString());
 	}
 
@@ -289,11 +289,11 @@ public class Pipedrive {
 	 */
 	private JsonNode dataCleanser(JsonNode jsonNode) {
 		ObjectNode newNode = objMapper.createObjectNode();
-		((ObjectNode) newNode).put("id", clearString(jsonNode.get("id").textValue()).replaceAll(ID_SUPPORTED_CHARACTERS, ""));
-		((ObjectNode) newNode).put("name", clearString(jsonNode.get("name").textValue()));
-		((ObjectNode) newNode).put("invoice-phone", jsonNode.get("invoice-phone").textValue().replaceAll(PHONE_SUPPORTED_CHARACTERS, ""));
-		((ObjectNode) newNode).put("invoice-email", jsonNode.get("invoice-email").textValue().replaceAll(SUPPORTED_CHARACTERS, ""));
-		((ObjectNode) newNode).put("invoice-contact", clearString(jsonNode.get("invoice-contact").textValue()));
+		newNode.put("id", clearString(jsonNode.get("id").textValue()).replaceAll(ID_SUPPORTED_CHARACTERS, ""));
+		newNode.put("name", clearString(jsonNode.get("name").textValue()));
+		newNode.put("invoice-phone", jsonNode.get("invoice-phone").textValue().replaceAll(PHONE_SUPPORTED_CHARACTERS, ""));
+		newNode.put("invoice-email", jsonNode.get("invoice-email").textValue().replaceAll(SUPPORTED_CHARACTERS, ""));
+		newNode.put("invoice-contact", clearString(jsonNode.get("invoice-contact").textValue()));
 		return newNode;
 	}
 	
@@ -303,7 +303,7 @@ public class Pipedrive {
 	 * thrown before anything is created.
 	 */
 	public JsonNode createDeal(JsonNode jsonNode) throws MalformedURLException, IOException, PipedriveApiException{
-		JsonNode result = objMapper.createObjectNode();
+		ObjectNode result = objMapper.createObjectNode();
 		JsonNode cleansedPost = dataCleanser(jsonNode);
 		JsonNode currentRequest, data;
 		// Only the checked failures caught below trigger cleanup. An IOException from any call
@@ -314,7 +314,7 @@ public class Pipedrive {
 			
 			// success is checked so that a failed search is not taken as a duplicate.
 			if(currentRequest.path("success").asBoolean() && data.isArray() && data.size() > 0){
-				((ObjectNode)result).put("organizationDuplicate", true);
+				result.put("organizationDuplicate", true);
 				throw new DuplicateOrganizationDetected(currentRequest);
 			}
 			currentRequest = this.addAnOrganization(cleansedPost.get("name").textValue());
@@ -323,7 +323,7 @@ public class Pipedrive {
 				throw new OrganizationFailedException(result);
 			}
 			
-			((ObjectNode) result).put("organizationId", currentRequest.path("data").path("id").toString());
+			result.put("organizationId", currentRequest.path("data").path("id").toString());
 						
 			// Ids are stored as the JSON text of the id node, so later textValue() calls read them
 			// back as strings.
@@ -333,7 +333,7 @@ public class Pipedrive {
 				throw new PersonFailedException(result);
 			}
 			
-			((ObjectNode) result).put("personId", currentRequest.path("data").path("id").toString());
+			result.put("personId", currentRequest.path("data").path("id").toString());
 
 			currentRequest = this.addADeal(cleansedPost.get("name").textValue(), result.path("personId").textValue(),
 					result.path("organizationId").textValue(), cleansedPost.path("id").textValue());
@@ -341,10 +341,10 @@ public class Pipedrive {
 				throw new DealFailedException(result);
 			}
 			
-			((ObjectNode) result).put("dealId", currentRequest.path("data").path("id").toString());
+			result.put("dealId", currentRequest.path("data").path("id").toString());
 			log.trace("Added new Organization: " + cleansedPost.path("name").textValue() + ". Addede new Person: " + cleansedPost.path("invoice-contact").textValue()
 					+ "And created new deal with ID: " + currentRequest.path("data").path("id").toString());
-			((ObjectNode) result).put("success", true);
+			result.put("success", true);
 		} catch (OrganizationFailedException e) {
 			log.error("OrganizationFailed : " + e.getMessage());
 			throw e;
