@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -104,9 +103,8 @@ public class Pipedrive {
 	
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> parseToMap(JsonNode response) throws JsonParseException, JsonMappingException, IOException {
-		Map<String, Object> map = new HashMap<String, Object>();
 		// Round-trips through JSON text, so nested objects become maps and arrays become lists.
-		map = objMapper.readValue(response.toString(), Map.class);
+		Map<String, Object> map = objMapper.readValue(response.toString(), Map.class);
 		return map;
 	}
 
@@ -130,8 +128,8 @@ public class Pipedrive {
 		wr.write(data.getBytes(StandardCharsets.UTF_8));
 		wr.flush();
 		wr.close();
-		// An error status still carries the API's JSON answer, with success false; the connection is
-		// closed even when reading it fails.
+		// An error status still carries the API's JSON answer, with success false.
+		// The connection is closed even when reading the response fails.
 		try {
 			return objMapper.readTree(con.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream());
 		} finally{
